@@ -49,7 +49,7 @@ import org.locationtech.jts.geom.GeometryFactory;
 public final class OsmStub {
   static final String STR="\"(?:[^\"\\\\]|\\\\.)*\"", FILTER="\\[("+STR+")(?:([=~])("+STR+"))?\\]", CLAUSE="nwr((?:"+FILTER+")+)(?:\\(around:([-\\d.]+),([-\\d.]+),([-\\d.]+)\\))?;";
   static final Pattern QUERY=Pattern.compile("(?:\\[\\w+:\\w+\\])+;\\(?((?:"+CLAUSE+")+)\\)?;?out( center)?( qt)?(?: (\\d+))?;"), ONE_CLAUSE=Pattern.compile(CLAUSE), ONE_FILTER=Pattern.compile(FILTER), TILE=Pattern.compile("/tiles/(\\d+)/(\\d+)/(\\d+)\\.mvt");
-  final HttpsServer server; final JSONArray elements; final Map<String,ArrayDeque<Long>> recent=new HashMap<>(); final GeometryFactory geometry=new GeometryFactory();
+  public final HttpsServer server; final JSONArray elements; final Map<String,ArrayDeque<Long>> recent=new HashMap<>(); final GeometryFactory geometry=new GeometryFactory();
 
   public OsmStub() throws Exception {
     elements=new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stub.data","stubs/osm.json"))),StandardCharsets.UTF_8)).getJSONArray("elements");
@@ -66,7 +66,7 @@ public final class OsmStub {
   public String base(){return "https://localhost:"+server.getAddress().getPort();}
   public void stop(){server.stop(0);}
 
-  void reply(HttpExchange x,int status,String type,byte[] body)throws java.io.IOException{x.getResponseHeaders().set("Content-Type",type);x.sendResponseHeaders(status,body.length);try(OutputStream out=x.getResponseBody()){out.write(body);}}
+  public static void reply(HttpExchange x,int status,String type,byte[] body)throws java.io.IOException{x.getResponseHeaders().set("Content-Type",type);x.sendResponseHeaders(status,body.length);try(OutputStream out=x.getResponseBody()){out.write(body);}}
 
   /** Answers the two query shapes that LocalData sends: places around a point, and places by name. */
   void overpass(HttpExchange x)throws java.io.IOException{
