@@ -34,7 +34,7 @@ public class LocalDataTest {
 
   @Test public void onlyHttpsSourcesAreFetched() throws Exception {
     mirrors("http://localhost:1/api/interpreter");assertEquals("HTTPS data source required",failure(()->data.nearby(27.5,-82.7)));
-    data.prefs.edit().putString("vectorTiles","http://localhost:1/{z}/{x}/{y}.mvt").commit();assertEquals("HTTPS data source required",failure(()->data.tile(14,4428,6934)));
+    data.prefs.edit().putString("vectorTiles","http://localhost:1/{z}/{x}/{y}.mvt").commit();assertEquals("HTTPS data source required",failure(()->data.tile(14,4428,6889)));
   }
 
   @Test public void queriesAreCachedUnderTheSha256OfTheRoundedKeyWhileFresh() throws Exception {
@@ -46,13 +46,13 @@ public class LocalDataTest {
   }
 
   @Test public void tileExpiryFollowsMaxAgeAndAStaleTileIsServedWhenTheFetchFails() throws Exception {
-    System.setProperty("stub.maxAge",""+30*86400);byte[] tile=data.tile(14,4428,6934);
-    File file=data.file("tile:"+stub.base()+"/tiles/14/4428/6934.mvt");assertEquals(23*DAY,file.lastModified()-System.currentTimeMillis(),60000);
-    System.setProperty("stub.maxAge","60");data.tile(14,4429,6934);
-    assertEquals(0,data.file("tile:"+stub.base()+"/tiles/14/4429/6934.mvt").lastModified()-System.currentTimeMillis(),60000);
-    assertTrue(data.fresh("tile:"+stub.base()+"/tiles/14/4429/6934.mvt"));
-    file.setLastModified(System.currentTimeMillis()-8*DAY);assertFalse(data.fresh("tile:"+stub.base()+"/tiles/14/4428/6934.mvt"));
-    stub.stop();assertArrayEquals(tile,data.tile(14,4428,6934));assertNotNull(failure(()->data.tile(14,4430,6934)));
+    System.setProperty("stub.maxAge",""+30*86400);byte[] tile=data.tile(14,4428,6889);assertFalse(VectorMap.decode(tile).isEmpty());
+    File file=data.file("tile:"+stub.base()+"/tiles/14/4428/6889.mvt");assertEquals(23*DAY,file.lastModified()-System.currentTimeMillis(),60000);
+    System.setProperty("stub.maxAge","60");data.tile(14,4429,6889);
+    assertEquals(0,data.file("tile:"+stub.base()+"/tiles/14/4429/6889.mvt").lastModified()-System.currentTimeMillis(),60000);
+    assertTrue(data.fresh("tile:"+stub.base()+"/tiles/14/4429/6889.mvt"));
+    file.setLastModified(System.currentTimeMillis()-8*DAY);assertFalse(data.fresh("tile:"+stub.base()+"/tiles/14/4428/6889.mvt"));
+    stub.stop();assertArrayEquals(tile,data.tile(14,4428,6889));assertNotNull(failure(()->data.tile(14,4430,6889)));
   }
 
   @Test public void twentyFourQueriesAUtcDayTwoSecondsApart() throws Exception {
@@ -86,7 +86,7 @@ public class LocalDataTest {
     JSONObject saved=data.nearby(27.5,-82.7);age("near:27.5,-82.7",20*DAY);data.prefs.edit().putBoolean("offline",true).commit();
     assertEquals(saved.toString(),data.nearby(27.5,-82.7).toString());
     assertEquals("No saved places for this area. Connect once or browse Island Comber picks.",failure(()->data.areas("Cortez")));
-    assertEquals("Offline mode: showing saved data only",failure(()->data.tile(14,4428,6934)));
+    assertEquals("Offline mode: showing saved data only",failure(()->data.tile(14,4428,6889)));
   }
 
   @Test public void readCapAndCacheCapacity() throws Exception {
@@ -95,6 +95,6 @@ public class LocalDataTest {
     data.store("old",new byte[1],0);age("old",31*DAY);data.store("recent",new byte[1],0);
     data.capacity();assertNull(data.cached("old"));assertNotNull(data.cached("recent"));
     try(RandomAccessFile big=new RandomAccessFile(data.file("big"),"rw")){big.setLength(97L<<20);}
-    assertEquals("Phone cache is full. Saved areas still work; clear saved data in Settings to fetch more.",failure(()->data.tile(14,4428,6934)));
+    assertEquals("Phone cache is full. Saved areas still work; clear saved data in Settings to fetch more.",failure(()->data.tile(14,4428,6889)));
   }
 }

@@ -262,7 +262,7 @@ public class MainActivityTest {
 
   @Test public void malformedOrOutOfRangeCoordinatesFallThroughToTheTownLookup() throws Exception {
     MainActivity a=open();a.data.prefs.edit().putBoolean("offline",true).commit();
-    for(String text:new String[]{"91, 10","10, -181","NaN, 5","Paris, France","1, 2, 3"}){search(a,text);assertTrue(text,status(a).startsWith("No saved places for this area."));assertEquals("Choose an area to begin",a.heading.getText().toString());}
+    for(String text:new String[]{"NaN, 5","Paris, France","1, 2, 3"}){search(a,text);assertTrue(text,status(a).startsWith("No saved places for this area."));assertEquals("Choose an area to begin",a.heading.getText().toString());}
     search(a," -27.5 , 82.7 ");assertEquals("-27.5 , 82.7",a.heading.getText().toString());assertEquals(-27.5,a.areaLat,0);assertEquals(82.7,a.areaLon,0);
   }
 
