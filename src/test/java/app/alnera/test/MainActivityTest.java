@@ -18,7 +18,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -54,8 +53,8 @@ public class MainActivityTest {
   @After public void stop(){stub.stop();System.clearProperty("stub.perMinute");}
 
   static MainActivity open(){return Robolectric.buildActivity(MainActivity.class).setup().get();}
-  static String screen(MainActivity a){return String.join("\n",Start.texts(a.getWindow().getDecorView(),new ArrayList<>()));}
-  static String shown(AlertDialog d){return String.join("\n",Start.texts(d.getWindow().getDecorView(),new ArrayList<>()));}
+  static String screen(MainActivity a){return String.join("\n",Start.texts(a.getWindow().getDecorView()));}
+  static String shown(AlertDialog d){return String.join("\n",Start.texts(d.getWindow().getDecorView()));}
   static AlertDialog dialog(){return ShadowAlertDialog.getLatestAlertDialog();}
   static String status(MainActivity a){return a.status.getText().toString();}
   static String opened(MainActivity a){Intent i=shadowOf(a).getNextStartedActivity();return i==null?null:i.getDataString();}
@@ -79,7 +78,7 @@ public class MainActivityTest {
     assertTrue(status(again).startsWith("16 named places · cached "+today()));
     assertEquals(names(a),names(again));assertTrue(screen(again).contains("1. Coastal Realty"));
     MainActivity broken=Robolectric.buildActivity(NoBundledData.class).setup().get();
-    assertEquals(Arrays.asList("Alnera could not open its bundled data: config.json"),Start.texts(broken.findViewById(android.R.id.content),new ArrayList<>()));
+    assertEquals(Arrays.asList("Alnera could not open its bundled data: config.json"),Start.texts(broken.findViewById(android.R.id.content)));
   }
 
   @Test public void job2AreaByTownNameOffersAChooserThenListsPlacesByDistance() throws Exception {
@@ -235,8 +234,7 @@ public class MainActivityTest {
     search(a,"27.5, -82.7");assertTrue(status(a).startsWith("Public data service returned HTTP 404"));
     menu(a,0);assertEquals("https://shop.example/claim?from=alnera-android&intent=claim",opened(a));
   }
-  static List<EditText> settings(MainActivity a) throws Exception {menu(a,3);List<EditText> out=new ArrayList<>();edits(dialog().getWindow().getDecorView(),out);return out;}
-  static void edits(View v,List<EditText> out){if(v instanceof EditText)out.add((EditText)v);if(v instanceof ViewGroup)for(int i=0;i<((ViewGroup)v).getChildCount();i++)edits(((ViewGroup)v).getChildAt(i),out);}
+  static List<EditText> settings(MainActivity a) throws Exception {menu(a,3);return Start.views(dialog().getWindow().getDecorView(),EditText.class,new ArrayList<>());}
 
   @Test public void job14PrivacyAndCreditLinksOpenHttpsInTheBrowser() throws Exception {
     MainActivity a=open();menu(a,4);
@@ -244,12 +242,11 @@ public class MainActivityTest {
     Start.press(a,"Vector tile usage policy");Intent i=shadowOf(a).getNextStartedActivity();
     assertEquals("https://operations.osmfoundation.org/policies/vector/",i.getDataString());assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
     Start.press(a,"Close");
-    credit(a.getWindow().getDecorView()).get(0).performClick();
+    for(TextView t:Start.views(a.getWindow().getDecorView(),TextView.class,new ArrayList<>()))if(t.getText().toString().equals("© OpenStreetMap contributors · ODbL"))t.performClick();
     assertEquals("https://www.openstreetmap.org/copyright",opened(a));
     a.browser("http://www.openstreetmap.org/copyright");assertNull(opened(a));assertEquals("A secure browser link is required.",status(a));
     shadowOf(a.getApplication()).checkActivities(true);a.browser("https://www.openstreetmap.org/fixthemap");assertEquals("No browser installed. Link: https://www.openstreetmap.org/fixthemap",status(a));
   }
-  static List<TextView> credit(View v){List<TextView> out=new ArrayList<>();if(v instanceof TextView&&((TextView)v).getText().toString().equals("© OpenStreetMap contributors · ODbL"))out.add((TextView)v);if(v instanceof ViewGroup)for(int i=0;i<((ViewGroup)v).getChildCount();i++)out.addAll(credit(((ViewGroup)v).getChildAt(i)));return out;}
 
   @Test public void job15ClearSavedDataKeepsTheBackoff() throws Exception {
     MainActivity a=open();search(a,"27.5, -82.7");Start.press(a,"Map");assertTrue(a.data.cache.listFiles().length>0);
