@@ -28,6 +28,7 @@ public class LocalDataTest {
   void mirrors(String... paths){StringBuilder b=new StringBuilder();for(String p:paths)b.append(b.length()==0?"[":",").append('"').append(p.startsWith("/")?stub.base()+p:p).append('"');data.prefs.edit().putString("overpass",b+"]").putLong("lastQuery",0).commit();}
   String failure(ThrowingRunnable r){try{r.run();fail("no failure");return null;}catch(Exception e){return e.getMessage();}}
   interface ThrowingRunnable{void run()throws Exception;}
+  String tileKey(int x){return "tile:"+stub.base()+"/tiles/14/"+x+"/6889.mvt";}
   void age(String key,long by)throws Exception{data.file(key).setLastModified(System.currentTimeMillis()-by);}
   /** Serves one fixed reply, as a faulty public service would, beside the stub's own answers. */
   void serve(String path,String body){stub.server.createContext(path,x->{x.getRequestBody().readAllBytes();OsmStub.reply(x,200,"application/json",body.getBytes(StandardCharsets.UTF_8));});}
@@ -47,11 +48,11 @@ public class LocalDataTest {
 
   @Test public void tileExpiryFollowsMaxAgeAndAStaleTileIsServedWhenTheFetchFails() throws Exception {
     System.setProperty("stub.maxAge",""+30*86400);byte[] tile=data.tile(14,4428,6889);assertFalse(VectorMap.decode(tile).isEmpty());
-    File file=data.file("tile:"+stub.base()+"/tiles/14/4428/6889.mvt");assertEquals(23*DAY,file.lastModified()-System.currentTimeMillis(),60000);
+    File file=data.file(tileKey(4428));assertEquals(23*DAY,file.lastModified()-System.currentTimeMillis(),60000);
     System.setProperty("stub.maxAge","60");data.tile(14,4429,6889);
-    assertEquals(0,data.file("tile:"+stub.base()+"/tiles/14/4429/6889.mvt").lastModified()-System.currentTimeMillis(),60000);
-    assertTrue(data.fresh("tile:"+stub.base()+"/tiles/14/4429/6889.mvt"));
-    file.setLastModified(System.currentTimeMillis()-8*DAY);assertFalse(data.fresh("tile:"+stub.base()+"/tiles/14/4428/6889.mvt"));
+    assertEquals(0,data.file(tileKey(4429)).lastModified()-System.currentTimeMillis(),60000);
+    assertTrue(data.fresh(tileKey(4429)));
+    file.setLastModified(System.currentTimeMillis()-8*DAY);assertFalse(data.fresh(tileKey(4428)));
     stub.stop();assertArrayEquals(tile,data.tile(14,4428,6889));assertNotNull(failure(()->data.tile(14,4430,6889)));
   }
 

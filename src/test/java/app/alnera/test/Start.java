@@ -48,7 +48,7 @@ public class Start {
     MainActivity a=Robolectric.buildActivity(MainActivity.class).setup().get();
     String area=System.getProperty("area");
     if(area!=null){a.area.setText(area);press(a,"Search area");AlertDialog chooser=ShadowAlertDialog.getLatestAlertDialog();if(chooser!=null&&chooser.isShowing()){System.out.println("Choose an area: "+texts(chooser.getListView()));shadowOf(chooser).clickOnItem(0);settle(a);}}
-    press(a,"Map");Thread.sleep(500);settle(a);
+    press(a,"Map");
     ((View)a.content.getParent()).scrollTo(0,a.mapBox.getTop());shadowOf(Looper.getMainLooper()).idle();
     for(String t:texts(a.getWindow().getDecorView()))System.out.println(t);
     View root=a.getWindow().getDecorView();Bitmap screen=Bitmap.createBitmap(root.getWidth(),root.getHeight(),Bitmap.Config.ARGB_8888);root.draw(new Canvas(screen));
