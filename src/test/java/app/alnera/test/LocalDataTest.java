@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -26,8 +27,7 @@ public class LocalDataTest {
   @Before public void start() throws Exception {stub=Start.stub();data=new LocalData(RuntimeEnvironment.getApplication());}
   @After public void stop(){stub.stop();System.clearProperty("stub.perMinute");System.clearProperty("stub.maxAge");}
   void mirrors(String... paths){StringBuilder b=new StringBuilder();for(String p:paths)b.append(b.length()==0?"[":",").append('"').append(p.startsWith("/")?stub.base()+p:p).append('"');data.prefs.edit().putString("overpass",b+"]").putLong("lastQuery",0).commit();}
-  String failure(ThrowingRunnable r){try{r.run();fail("no failure");return null;}catch(Exception e){return e.getMessage();}}
-  interface ThrowingRunnable{void run()throws Exception;}
+  String failure(ThrowingRunnable r){return assertThrows(Exception.class,r).getMessage();}
   String tileKey(int x){return "tile:"+stub.base()+"/tiles/14/"+x+"/6889.mvt";}
   void age(String key,long by)throws Exception{data.file(key).setLastModified(System.currentTimeMillis()-by);}
   /** Serves one fixed reply, as a faulty public service would, beside the stub's own answers. */
@@ -77,7 +77,7 @@ public class LocalDataTest {
 
   @Test public void busyRepliesBackOffAndStopTheMirrorLoopAtOnce() throws Exception {
     System.setProperty("stub.perMinute","0");mirrors("/api/interpreter","/api/interpreter");long now=System.currentTimeMillis();
-    try{data.nearby(27.5,-82.7);fail();}catch(LocalData.Throttled e){assertEquals("Public data service busy (429). Backing off; use saved data or Open in my maps.",e.getMessage());}
+    assertEquals("Public data service busy (429). Backing off; use saved data or Open in my maps.",assertThrows(LocalData.Throttled.class,()->data.nearby(27.5,-82.7)).getMessage());
     assertEquals(1,data.prefs.getInt("queryCount",0));assertEquals(900000,data.prefs.getLong("backoffStep",0));assertEquals(now+900000,data.prefs.getLong("backoff",0),5000);
     data.prefs.edit().putLong("lastQuery",0).commit();assertTrue(failure(()->data.areas("Cortez")).startsWith("Public data service resting. Try after "));
     data.prefs.edit().putLong("backoff",0).putLong("lastQuery",0).commit();assertNotNull(failure(()->data.areas("Cortez")));assertEquals(1800000,data.prefs.getLong("backoffStep",0));

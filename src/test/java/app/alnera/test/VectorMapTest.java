@@ -40,9 +40,8 @@ public class VectorMapTest {
 
   @Test public void malformedTilesAreRefused() {
     byte[] good=layer("land",4096,SQUARE);
-    for(byte[] bad:new byte[][]{Arrays.copyOf(good,good.length-1),cat(good,varint(3<<3|3)),cat(good,varint(9<<3|1),new byte[3]),layer("land",4096,feature(3,11,2,2)),new byte[]{(byte)255,(byte)255,(byte)255,(byte)255,(byte)255,1}}){
-      try{VectorMap.decode(bad);fail(Arrays.toString(bad));}catch(IOException expected){}
-    }
+    for(byte[] bad:new byte[][]{Arrays.copyOf(good,good.length-1),cat(good,varint(3<<3|3)),cat(good,varint(9<<3|1),new byte[3]),layer("land",4096,feature(3,11,2,2)),new byte[]{(byte)255,(byte)255,(byte)255,(byte)255,(byte)255,1}})
+      assertThrows(Arrays.toString(bad),IOException.class,()->VectorMap.decode(bad));
   }
 
   @Test public void tileCoordinatesRoundTrip() {
