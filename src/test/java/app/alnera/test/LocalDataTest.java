@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,7 @@ public class LocalDataTest {
   OsmStub stub; LocalData data;
   @Before public void start() throws Exception {stub=Start.stub();data=new LocalData(RuntimeEnvironment.getApplication());}
   @After public void stop(){stub.stop();System.clearProperty("stub.perMinute");System.clearProperty("stub.maxAge");}
-  void mirrors(String... paths){StringBuilder b=new StringBuilder();for(String p:paths)b.append(b.length()==0?"[":",").append('"').append(p.startsWith("/")?stub.base()+p:p).append('"');data.prefs.edit().putString("overpass",b+"]").putLong("lastQuery",0).commit();}
+  void mirrors(String... paths){JSONArray a=new JSONArray();for(String p:paths)a.put(p.startsWith("/")?stub.base()+p:p);data.prefs.edit().putString("overpass",a.toString()).putLong("lastQuery",0).commit();}
   String failure(ThrowingRunnable r){return assertThrows(Exception.class,r).getMessage();}
   String tileKey(int x){return "tile:"+stub.base()+"/tiles/14/"+x+"/6889.mvt";}
   void age(String key,long by)throws Exception{data.file(key).setLastModified(System.currentTimeMillis()-by);}
