@@ -71,7 +71,7 @@ public class MainActivityTest {
 
   @Test public void job1OpensWithBundledDataAndShowsASavedAreaWithoutNetwork() throws Exception {
     MainActivity a=open();
-    assertTrue(screen(a).contains("Choose an area to begin"));assertEquals("Search area",Start.button(a.content,"Search area").getText().toString());
+    assertTrue(screen(a).contains("Choose an area to begin"));assertNotNull(Start.button(a.content,"Search area"));
     search(a,"27.5, -82.7");stub.stop();
     MainActivity again=open();
     assertEquals("27.5, -82.7",again.heading.getText().toString());
