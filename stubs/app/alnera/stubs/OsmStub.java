@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -80,9 +81,9 @@ public final class OsmStub {
       if(!q.matches()){reply(x,400,"text/plain",bytes("Error: line 1: parse error: query not understood"));return;}
       boolean center=q.group(q.groupCount()-2)!=null; int max=q.group(q.groupCount())==null?Integer.MAX_VALUE:Integer.parseInt(q.group(q.groupCount()));
       Matcher clauses=ONE_CLAUSE.matcher(q.group(1));
-      List<String> found=new ArrayList<>(); while(clauses.find())found.add(clauses.group());
+      List<MatchResult> found=new ArrayList<>(); while(clauses.find())found.add(clauses.toMatchResult());
       LinkedHashMap<String,JSONObject> out=new LinkedHashMap<>();
-      for(int i=0;i<elements.length()&&out.size()<max;i++){JSONObject e=elements.getJSONObject(i);for(String c:found){if(matches(e,c)){out.put(e.getString("type")+e.getLong("id"),shown(e,center));break;}}}
+      for(int i=0;i<elements.length()&&out.size()<max;i++){JSONObject e=elements.getJSONObject(i);for(MatchResult c:found){if(matches(e,c)){out.put(e.getString("type")+e.getLong("id"),shown(e,center));break;}}}
       reply(x,200,"application/json",new JSONObject().put("elements",new JSONArray(out.values())).toString().getBytes(StandardCharsets.UTF_8));
     }catch(Exception e){reply(x,500,"text/plain",bytes("Error: "+e));}
   }
@@ -90,8 +91,8 @@ public final class OsmStub {
   static String literal(String s)throws Exception{return new JSONArray("["+s+"]").getString(0);}
 
   /** Tag filters ["k"], ["k"="v"], ["k"~"regex"] and the around filter by great-circle distance. */
-  static boolean matches(JSONObject e,String text)throws Exception{
-    JSONObject tags=e.optJSONObject("tags"); Matcher clause=ONE_CLAUSE.matcher(text); if(tags==null||!clause.matches())return false;
+  static boolean matches(JSONObject e,MatchResult clause)throws Exception{
+    JSONObject tags=e.optJSONObject("tags"); if(tags==null)return false;
     Matcher f=ONE_FILTER.matcher(clause.group(1));
     while(f.find()){String k=literal(f.group(1));if(!tags.has(k))return false;if(f.group(2)==null)continue;String v=literal(f.group(3)),t=tags.getString(k);if(f.group(2).equals("=")?!t.equals(v):!Pattern.compile(v).matcher(t).find())return false;}
     if(clause.group(clause.groupCount()-2)==null)return true;
